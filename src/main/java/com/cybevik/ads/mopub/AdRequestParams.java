@@ -36,6 +36,21 @@ public class AdRequestParams {
         private Location location;
         private EnumSet<?> keywords;
 
+        public final Builder adUnitId(String adUnitId) {
+            this.adUnitId = adUnitId;
+            return this;
+        }
+
+        public final Builder location(Location location) {
+            this.location = location;
+            return this;
+        }
+
+        public final Builder keywords(EnumSet<?> keywords) {
+            this.keywords = keywords;
+            return this;
+        }
+
         /**
          * Each call makes a new instance holding the builder's current references; the keyword set
          * is shared, not copied.
