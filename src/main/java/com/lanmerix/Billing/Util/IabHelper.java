@@ -104,6 +104,7 @@ public class IabHelper {
 		serviceIntent.setPackage("com.android.vending");
 		if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()
 				|| !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+			mServiceConn = null;
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
 		}
@@ -218,7 +219,7 @@ public class IabHelper {
 
 	private void dispose() {
 		mDisposed = true;
-		if (mService != null) mContext.unbindService(mServiceConn);
+		if (mServiceConn != null) mContext.unbindService(mServiceConn);
 		mService = null;
 		mPurchaseListener = null;
 	}
