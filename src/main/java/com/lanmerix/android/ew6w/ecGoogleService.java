@@ -1029,8 +1029,8 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 	void GetProductPrice() {
 		ecLogUtil.ecLogInfo(TAG,"skuList.size():" + skuList.size());
 
-		IInAppBillingService mService = mIabHelper.getService();
-		if(mService == null){
+		IInAppBillingService service = mIabHelper.getService();
+		if(service == null){
 			return;
 		}
 		if(mIabServiceUnavailable)
@@ -1041,15 +1041,15 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 		ArrayList<String> responseList;
 
 		//QueryMaxSkuCount
-		int Max_Query_Sku_Count = 20;
+		int maxQuerySkuCount = 20;
 		try {
-			for (int i = 0; i < skuList.size(); i += Max_Query_Sku_Count) {
+			for (int i = 0; i < skuList.size(); i += maxQuerySkuCount) {
 				// Queries prices in batches of at most 20 SKUs. With 26 SKUs the batches are
 				// [0,20) and [20,26).
-				int toIndex = (i + Max_Query_Sku_Count) > skuList.size() ? skuList.size() : (i + Max_Query_Sku_Count);
+				int toIndex = (i + maxQuerySkuCount) > skuList.size() ? skuList.size() : (i + maxQuerySkuCount);
 				// The same Bundle is reused; each put replaces the previous batch's list.
 				querySkus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>((skuList.subList(i, toIndex))));
-				responseList = mService.getSkuDetails(3, EW6Activity.GetContext().getPackageName(), "inapp", querySkus).getStringArrayList("DETAILS_LIST");
+				responseList = service.getSkuDetails(3, EW6Activity.GetContext().getPackageName(), "inapp", querySkus).getStringArrayList("DETAILS_LIST");
 				if (responseList != null && responseList.size() > 0)
 					skuDetails.addAll(responseList);
 			}
@@ -1067,9 +1067,9 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 				for (int i = 0; i < skuList.size(); i++) {
 					if (skuList.get(i).equals(details.getSku())) {
 
-						final String getPrice = details.getPrice();
+						final String price = details.getPrice();
 						final int idx = i;
-						ecLogUtil.ecLogInfo(TAG, "Item[" + i + "]:" + details.getDescription() + "->" + getPrice);
+						ecLogUtil.ecLogInfo(TAG, "Item[" + i + "]:" + details.getDescription() + "->" + price);
 
 						EW6Activity.mGLView.queueEvent(new Runnable() {
 							public void run() {
@@ -1077,7 +1077,7 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 								// GooglePurchaseTask and the number passed to
 								// GoogleQueryInventoryFinished. The price is set on the GL thread
 								// through queueEvent.
-								ecNativeLib.nativeSetProductPrice(idx + 1, getPrice);
+								ecNativeLib.nativeSetProductPrice(idx + 1, price);
 							}
 						});
 					}
