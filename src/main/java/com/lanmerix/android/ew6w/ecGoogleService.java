@@ -769,7 +769,7 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 	}
 
 	private void appsflyer(String jsondata) {
-		int count = 0;
+		int revenue = 0;
 		String sku = SKU_General_1;
 		// If the JSON cannot be parsed or has no productId, sku stays SKU_General_1, and the
 		// purchase is tracked as that package with revenue 30.
@@ -780,160 +780,160 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 			e.printStackTrace();
 		}
 
-		// A productId not listed here skips the named event, leaves count at 0 and still sends
+		// A productId not listed here skips the named event, leaves revenue at 0 and still sends
 		// af_purchase with revenue 0.
 		switch (sku) {
 			case SKU_General_1://Admiral VIP package
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Admiral VIP package", null);
 				ecLogUtil.ecLogInfo("Admiral VIP package","");
-				count = 30;
+				revenue = 30;
 				break;
 			case SKU_General_2://Infantry general VIP package
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Infantry general VIP package", null);
 				ecLogUtil.ecLogInfo("Infantry general VIP package","");
-				count = 36;
+				revenue = 36;
 				break;
 			case SKU_General_3://Artillery general VIP package
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Artillery general VIP package", null);
 				ecLogUtil.ecLogInfo("Artillery general VIP package","");
-				count = 60;
+				revenue = 60;
 				break;
 			case SKU_General_4://Cavalry general VIP package
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Cavalry general VIP package", null);
 				ecLogUtil.ecLogInfo("Cavalry general VIP package","");
-				count = 66;
+				revenue = 66;
 				break;
 			case SKU_128medals:
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "purchase_128medals", null);
 				ecLogUtil.ecLogInfo("128medals","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_1000medals:
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "purchase_1000medals", null);
 				ecLogUtil.ecLogInfo("1000medals","");
-				count = 42;
+				revenue = 42;
 				break;
 			case SKU_3500medals:
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "purchase_3500medals", null);
 				ecLogUtil.ecLogInfo("3500medals","");
-				count = 128;
+				revenue = 128;
 				break;
 			case SKU_10000medals:
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "purchase_10000medals", null);
 				ecLogUtil.ecLogInfo("10000medals","");
-				count = 328;
+				revenue = 328;
 				break;
 			case SKU_FeaturedPack1://Napoleon's treasure
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Napoleon's treasure", null);
 				ecLogUtil.ecLogInfo("Napoleon's treasure","");
-				count = 24;
+				revenue = 24;
 				break;
 			case SKU_FeaturedPack2://Art of war
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Art of war", null);
 				ecLogUtil.ecLogInfo("Art of war","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_FeaturedPack3://France  care package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "France  care package", null);
 				ecLogUtil.ecLogInfo("France  care package","");
-				count = 24;
+				revenue = 24;
 				break;
 			case SKU_FeaturedPack4://German care package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "German care package", null);
 				ecLogUtil.ecLogInfo("German care package","");
-				count = 12;
+				revenue = 12;
 				break;
 			case SKU_FeaturedPack5://British care package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "British care package", null);
 				ecLogUtil.ecLogInfo("British care package","");
-				count = 18;
+				revenue = 18;
 				break;
 			case SKU_ConsumablePack1://Gold coin package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Gold coin package", null);
 				ecLogUtil.ecLogInfo("Gold coin package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_ConsumablePack2://Rank upgrade package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Rank upgrade package", null);
 				ecLogUtil.ecLogInfo("Rank upgrade package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_ConsumablePack3://Title upgrade package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Title upgrade package", null);
 				ecLogUtil.ecLogInfo("Title upgrade package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_ConsumablePack4://Skill reset package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Skill reset package", null);
 				ecLogUtil.ecLogInfo("Skill reset package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_ConsumablePack5://Soldier supply package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Soldier supply package", null);
 				ecLogUtil.ecLogInfo("Soldier supply package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_ConsumablePack6://Rank upgrade package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Rank upgrade package", null);
 				ecLogUtil.ecLogInfo("Rank upgrade package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_ConsumablePack7://Title upgrade package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Title upgrade package", null);
 				ecLogUtil.ecLogInfo("Title upgrade package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_ConsumablePack8://Skill reset package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Skill reset package", null);
 				ecLogUtil.ecLogInfo("Skill reset package","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_FeaturedPack6://Advanced strategy package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Advanced strategy package", null);
 				ecLogUtil.ecLogInfo("Advanced strategy package","");
-				count = 18;
+				revenue = 18;
 				break;
 			case SKU_FeaturedPack7://Princess's dowry
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Princess's dowry", null);
 				ecLogUtil.ecLogInfo("Princess's dowry","");
-				count = 12;
+				revenue = 12;
 				break;
 			case SKU_FeaturedPack8://Medal of valor
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Medal of valor", null);
 				ecLogUtil.ecLogInfo("Medal of valor","");
-				count = 6;
+				revenue = 6;
 				break;
 			case SKU_FeaturedPack9://Japanese general package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Japanese general package", null);
 				ecLogUtil.ecLogInfo("Japanese general package","");
-				count = 24;
+				revenue = 24;
 				break;
 			case SKU_FeaturedPack10://Soviet Russian general package
 
 				AppsFlyerLib.getInstance().trackEvent(EW6Activity.GetContext(), "Soviet Russian general package", null);
 				ecLogUtil.ecLogInfo("Soviet Russian general package","");
-				count = 30;
+				revenue = 30;
 				break;
 
 		}
@@ -941,7 +941,7 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 		Map<String, Object> eventValues = new HashMap<>();
 		// Revenue is a whole number fixed per SKU in the currency below, not read from the
 		// purchase. For example, ew6w_medals_4 sends 328.
-		eventValues.put("af_revenue", count);
+		eventValues.put("af_revenue", revenue);
 		eventValues.put("af_content_type", sku);
 		eventValues.put("af_content_id", sku);
 		eventValues.put("af_currency", "HKD");
