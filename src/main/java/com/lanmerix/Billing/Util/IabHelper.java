@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class IabHelper {
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
 	static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	static final int IABHELPER_ERROR = -1001;
 	static final int IABHELPER_VERIFICATION_FAILED = -1003;
 

@@ -224,7 +224,7 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 			// billing unavailable for the rest of the process. A RemoteException is only printed,
 			// and the setup result then decides.
 			int ret = mIabHelper.getService().isBillingSupported(3, gameActivity.getPackageName(), "inapp");
-			if (ret == 3) {
+			if (ret == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
 				mIabServiceUnavailable = true;
 				mIabServiceSuccess = false;
 				return;
