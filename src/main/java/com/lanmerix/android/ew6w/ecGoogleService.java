@@ -1008,8 +1008,6 @@ public class ecGoogleService extends Handler implements IabBroadcastReceiver.Iab
 	void queryInventory(){
 		Message message = new Message();
 		message.what = MSG_QUERY_INVENTORY;
-		// The handler does not read obj for this message.
-		message.obj = 0;
 		this.sendMessage(message);
 	}
 
